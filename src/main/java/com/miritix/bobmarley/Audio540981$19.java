@@ -1,0 +1,22 @@
+package com.miritix.bobmarley;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast that track info is unavailable.
+ */
+final class Audio540981$19 implements Runnable
+{
+  final Audio540981 activity;
+
+  Audio540981$19(Audio540981 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
