@@ -701,6 +701,53 @@ public class Audio540958 extends AndromoActivity
         }
     }
 
+    /**
+     * Shows a live stream's listener statistics in the track-info dialog.
+     */
+    void showStreamStats(AudioItem item, ListenerStats stats) {
+        showTrackInfo(item, stats);
+    }
+
+    /**
+     * Clears the track info of the track shown before.
+     */
+    void resetCurrentTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the artist, album and year just read into the track being looked up, so what is
+     * shared of it names them too.
+     */
+    void mergeInAVinfo() {
+        if (pendingItem != null) {
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                pendingItem.artist = trackInfoArtist;
+            }
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                pendingItem.album = trackInfoAlbum;
+            }
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                pendingItem.year = trackInfoYear;
+            }
+        }
+    }
+
+    /**
+     * Ends the lookup: the progress dialog's cancel no longer reaches its task, and a recreation
+     * does not fetch again.
+     */
+    void unregisterTrackInfoListener() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -1990,11 +2037,11 @@ public class Audio540958 extends AndromoActivity
                             playIntent.putExtra("com.miritix.bobmarley.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.miritix.bobmarley.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio540958_PlaylistManager.getPrefix());
+                            Audio540958_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.miritix.bobmarley.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio540958_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio540958_PlaylistManager.newLoadIntent(this,
                             "Audio540958_playlist.json");
                         playIntent.putExtra("com.miritix.bobmarley.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2121,7 +2168,7 @@ public class Audio540958 extends AndromoActivity
                             deleteIntent.putExtra("com.miritix.bobmarley.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }

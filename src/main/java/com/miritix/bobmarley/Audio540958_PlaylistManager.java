@@ -217,10 +217,11 @@ public class Audio540958_PlaylistManager extends IntentService
                             // Copied so the expanded playlist keeps the source's history limit,
                             // shuffle, position and repeat settings.
                             expander.maxHistory=playlistParameter.maxHistory;
-                            expander.shuffle=playlistParameter.shuffle;
+                            expander.shuffleMode=playlistParameter.shuffleMode;
                             expander.position=playlistParameter.position;
-                            expander.repeat=playlistParameter.repeat;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.repeatMode=playlistParameter.repeatMode;
+                            expander.className=playlistParameter.className;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -275,7 +276,7 @@ public class Audio540958_PlaylistManager extends IntentService
             if (loader != null
                 && (loader.isRunning() || loader.isPending()))
             {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -306,7 +307,7 @@ public class Audio540958_PlaylistManager extends IntentService
                     cancelled = true;
                     if (loader != null)
                     {
-                        loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;      // cancel load
+                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;      // cancel load
                     }
                     if (expander != null)
                     { 

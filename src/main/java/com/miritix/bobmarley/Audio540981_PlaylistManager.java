@@ -217,12 +217,12 @@ public class Audio540981_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short. Only a refreshing or
 		// cancellable load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRefreshing() || loader.isCancellable()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -335,9 +335,10 @@ public class Audio540981_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the playback index, position,
 								// shuffle and repeat settings.
 								expanderTemp.currentIndex = playlist.currentIndex;
-								expanderTemp.currentPosition = playlist.currentPosition;
-								expanderTemp.shuffle = playlist.shuffle;
-								expanderTemp.repeat = playlist.repeat;
+								expanderTemp.position = playlist.position;
+								expanderTemp.shuffleMode = playlist.shuffleMode;
+								expanderTemp.repeatMode = playlist.repeatMode;
+								expanderTemp.className = playlist.className;
 								newPlaylist = expanderTemp.expand(
 										folderRoots, titles, descriptions,
 										trackTypes).build();
@@ -397,7 +398,7 @@ public class Audio540981_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,6 +1,6 @@
 package com.miritix.bobmarley;
 
-final class Audio541602$17 implements TrackInfoListener {
+final class Audio541602$17 implements TrackInfoCallback {
 	final Audio541602 owner;
 	final AudioItem item;
 

@@ -57,7 +57,7 @@ import java.io.IOException;
  * binding, and follows its state through local broadcasts. Playback state shown here applies only
  * while the service plays this same playlist.
  */
-public class Audio541602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+public class Audio541602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ContextMenuListener
  {
 
 	@Override
@@ -90,7 +90,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	            switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing already counts as playing for the play and pause buttons.
                     updatePlayPauseButtons(true);
@@ -229,7 +229,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     
                     refreshPlaybackUi();
@@ -265,7 +265,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist already asks for SAVE_AFTER_EXPANDING.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 
@@ -307,13 +307,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	        // With no playlist or no bound cache service nothing is checked, and the result is
 	        // false.
 	        if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-	            boolean enableCaching = CachePrefs.isCachingEnabled();
-	            boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
+	            boolean enableCaching = CachePrefs.isOfflinePlaybackEnabled();
+	            boolean autoDelete = CachePrefs.isNetworkStreamingEnabled();
 	            
 	            // Update the state of files currently in the cache
 	            if (activity.audioService != null) {
 	                // Only the item of the service's playlist counts as playing
-	                AudioItem playingItem = AudioItem.emptyItem();
+	                AudioItem playingItem = AudioItem.empty();
 	                // A row can be the playing one only while the service plays this very
 	                // playlist. Otherwise playingItem stays the empty item and no row matches it.
 	                boolean audioServiceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
@@ -321,7 +321,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                    playingItem = activity.audioService.getCurrentItem();
 	                }
 	                
-	                int trackCount = activity.playlist.getCount();
+	                int trackCount = activity.playlist.size();
 	                for (int i = 0; i < trackCount; i++) {
 	                    // onStop cancels the task. Checking on every item stops the loop early
 	                    // instead of walking the whole list.
@@ -334,10 +334,10 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                        continue;
 	                    }
 	                    String audioUri = item.uri;
-	                    boolean isPlaying = item.isSameAs(playingItem);
+	                    boolean isPlaying = item.matches(playingItem);
 	                    
-	                    if (activity.audioCacheService.containsItem(audioUri)) {
-	                    	CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+	                    if (activity.audioCacheService.contains(audioUri)) {
+	                    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 	                        
 	                    	if (cacheItem.downloaded) {
 	                        	// Clear the downloaded flag if the cached file is gone
@@ -356,7 +356,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            	activity.audioCacheService.setDownloaded(audioUri, false);
 	                                changes = true;
 	                            }
-	                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            // A downloaded item is kept only if its file is still there
 	                            boolean fileExists = false;
 	                            // A record in the DOWNLOADED state without the flag gets the flag
@@ -373,20 +373,20 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            if (fileExists) {
 	                            	activity.audioCacheService.setDownloaded(audioUri, true);
 	                            } else {
-	                            	activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+	                            	activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 	                            }
 	                            changes = true;
 	                        }
-	                        CacheItem.State cacheState = cacheItem.state;
-	                        if (autoDelete && (cacheState == CacheItem.State.QUEUED)) {
+	                        CacheItem.CacheState cacheState = cacheItem.state;
+	                        if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED)) {
 	                        	// With auto delete on, queued cacheable items are downloaded again
-	                            if (item.isCacheable() && !item.type.isLiveStream()) {
-	                                activity.audioCacheService.startDownload(item.uri);
+	                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+	                                activity.audioCacheService.enqueueDownload(item.uri);
 	                            }
-	                        } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+	                        } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 	                        	// An item shown as playing that is not the service's current item is stopped
 	                        	if (!audioServiceIsPlaying || !isPlaying) {
-	                                activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+	                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
 	                                changes = true;
 	                            }
 	                        }                            
@@ -399,14 +399,14 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                        if (isPlaying) {
         	        	        if (activity.audioService.isPlaying()) {
         	        	            if (activity.audioService.isStreaming()) {
-        	        	                activity.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+        	        	                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
         	        	                changes = true;
         	        	            } else {
-        	        	                activity.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+        	        	                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
         	        	                changes = true;
         	        	            }
         	        	        } else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+	                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
 	                                changes = true;
 	                            }
 	                        }
@@ -415,7 +415,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	            } else {
 	                // Without a bound audio service no row can be playing, so only the file checks
 	                // run.
-	                int trackCount = activity.playlist.getCount();
+	                int trackCount = activity.playlist.size();
 	                for (int i = 0; i < trackCount; i++) {
 	                    if (isCancelled()) {
 	                        break;
@@ -427,8 +427,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                    String audioUri = item.uri;
 	                    
-	                    if (activity.audioCacheService.containsItem(audioUri)) {
-	                    	CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+	                    if (activity.audioCacheService.contains(audioUri)) {
+	                    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 	                        if (cacheItem.downloaded) {
 	                            // Clear the downloaded flag if the cached file is gone
 	                        	boolean fileExists = false;
@@ -447,7 +447,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            }
 	                            activity.audioCacheService.setDownloaded(audioUri, false);
 	                            changes = true;
-	                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            // A downloaded item is kept only if its file is still there
 	                        	boolean fileExists = false;
 	                            if (enableCaching &&
@@ -461,7 +461,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            if (fileExists) {
 	                                activity.audioCacheService.setDownloaded(audioUri, true);
 	                            } else {
-	                                activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+	                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 	                            }
 	                            changes = true;
 	                        }
@@ -503,7 +503,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	
 	// Blinks the elapsed time while playback is paused
     
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick shows or hides the elapsed time and flips blinkVisible for the next tick.
@@ -603,7 +603,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
     
     private View trackInfoView;
     
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean cacheBound;
     private boolean serviceBound = false;
@@ -643,7 +643,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	// Callbacks for interface implementations
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 	    // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	    if (position < 0) {
             return;
@@ -655,7 +655,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	    // Each entry carries the row position as its item id and the action as its group id, which
 	    // onContextItemSelected reads back: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6
 	    // track info. A row without an item gets the generic header and no track info entry.
@@ -697,7 +697,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-	    return activityHelper.canReachParent(this, "material");
+	    return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -740,8 +740,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 			    // The service gets this playlist before the play intent, so TRACK_INDEX refers to
 			    // this list. Without a playlist the index sent is 0.
 			    audioService.setPlaylist(playlist);
-			    audioService.retryCount = 0;
-	            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			    audioService.errorCount = 0;
+	            Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 	            startIntent.putExtra("com.miritix.bobmarley.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
 	            startIntent.putExtra("com.miritix.bobmarley.extra.PLAYER_TYPE", 0);
 	            startService(startIntent);
@@ -750,19 +750,19 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-                Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(startIntent);
 			}
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(startIntent);
             }
 		} else if (id == R.id.prev) {
 		    // While the service plays this playlist, previous and next go through the service.
 		    // Otherwise only the highlighted track moves, and nothing starts playing.
 		    if (isPlayingCurrentPlaylist()) {
-		        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
 		    } else {
     		    if (playlist != null) {
@@ -777,7 +777,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 		    }
 		} else if (id == R.id.next) {
 		    if (isPlayingCurrentPlaylist()) {
-		        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+		        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
 		    } else {
     		    if (playlist != null) {
@@ -874,7 +874,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         String message = buildTrackDescription(item1);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppName.getName(this, appNameResId));
+                            message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -911,7 +911,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isCacheable()) {
+                if ((item1 != null) && item1.isDownloadable()) {
                 	if (!item1.type.isLiveStream()) {
                         // Downloads the track through the cache service and plays it when done.
                         // Live streams are never cached. Each call takes a fresh request code.
@@ -938,7 +938,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                            	audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                            	audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
@@ -961,10 +961,10 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isCacheable()) {
+                if ((item1 != null) && item1.isDownloadable()) {
                 	if (!item1.type.isLiveStream()) {
                 		if (audioCacheService != null) {
-                    		audioCacheService.startDownload(item1.uri);
+                    		audioCacheService.enqueueDownload(item1.uri);
                 		} else {
                             Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
@@ -994,9 +994,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             // playlist. Other rows are left alone.
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1004,9 +1004,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         case 17:
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1018,18 +1018,18 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 // reset. In both cases the list is redrawn.
                 boolean updateView = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     updateView = true;
                 
                     // Reset the cached playback position as well
                     if (audioCacheService != null) {
-                    	audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    	audioCacheService.setPosition(playlist.getUri(position), 0);
                     }
                 } else if (audioCacheService != null) {
                     updateView = true;
-                	audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                	audioCacheService.setPosition(playlist.getUri(position), 0);
                 }
                 
                 // Refresh the list
@@ -1046,7 +1046,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {                    
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteCachedItem(item1.uri);
+                		audioCacheService.deleteCache(item1.uri);
                 	} else {
                         Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
@@ -1078,8 +1078,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             // and appends the track URI when it may be shared. Without a prepared service the
             // highlighted track is described; with nothing at all the app name is used.
             String message = "";
-            if ((audioService != null) && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null ) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     message = getString(R.string.listening_to, title);
                 }
@@ -1097,7 +1097,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppName.getName(this, appNameResId));
+                message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
             
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1136,7 +1136,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(startIntent);
             }
             result = true;
@@ -1296,7 +1296,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the application name resource once
         if (appNameResId == -1) {
-            appNameResId = AppName.getNameResId(this);
+            appNameResId = AppNames.getIndex(this);
         }
 
         boolean needLoadDialog = false;
@@ -1356,8 +1356,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	            // no manager round trip.
 	            Playlist.PlaylistExpander playlistExpander = 
                         new Playlist.PlaylistExpander(this);
-	            playlistExpander.path = "Audio541602/playlist_2";
-                playlistExpander = playlistExpander.fromResources(
+	            playlistExpander.id = "Audio541602/playlist_2";
+                playlistExpander = playlistExpander.addTracks(
                     this,
                     R.array.Audio541602_track_files,
                     R.array.Audio541602_track_titles,
@@ -1367,7 +1367,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
 	            playlist = playlistExpander.build(); 
                 refreshPlaylistView();
 	        }
@@ -1592,9 +1592,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoTask.MetadataCallback listener = new TrackInfoTask.MetadataCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataReceived(final String title, final String artist, final String album, final String year) {
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -1623,7 +1623,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Asset items are relative to the playlist folder when it is set. Folder
                         // "a" and file "b.mp3" give "a/b.mp3"; a null or empty folder leaves
                         // "b.mp3".
@@ -2203,6 +2203,57 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                             }
     }
     
+    /**
+     * Shows the listener statistics of a live stream's status page.
+     */
+    static void showTrackInfo(Audio541602 owner, AudioItem item, HtmlPage html) {
+        ListenerStats stats = ListenerStats.parse(html.text);
+        owner.showTrackInfo(item, stats != null ? stats : ListenerStats.empty());
+    }
+
+    /**
+     * Clears the track info of the track shown before.
+     */
+    static void resetTrackInfoState(Audio541602 owner) {
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = "";
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the artist, album and year just read into the track being looked up, so what is
+     * shared of it names them too, and ends the lookup.
+     */
+    static void loadTrackInfoFields(Audio541602 owner) {
+        AudioItem item = owner.pendingTrackInfoItem;
+        if (item != null) {
+            if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0) {
+                item.artist = owner.trackInfoArtist;
+            }
+            if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0) {
+                item.album = owner.trackInfoAlbum;
+            }
+            if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0) {
+                item.year = owner.trackInfoYear;
+            }
+        }
+        owner.metadataTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Brings a track-info view already made back to its top, for the next track's info.
+     */
+    static void refreshTrackInfoView(Audio541602 owner) {
+        if (owner.trackInfoView != null) {
+            owner.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
     private void showConfirmDialog(
             final String message, 
             DialogInterface.OnClickListener listener, 
@@ -2246,7 +2297,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.miritix.bobmarley.SetRingtoneService.AUDIO_ITEM", 
                                 audioItem);
                         intent.putExtra("com.miritix.bobmarley.SetRingtoneService.AUDIO_FOLDER", 
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.miritix.bobmarley.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2274,11 +2325,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         
         Playlist.PlaylistExpander playlistExpander = 
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio541602/playlist_2";
+        playlistExpander.id = "Audio541602/playlist_2";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The manager gets a fresh list with the current modes before the request starts.
         Audio541602_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.miritix.bobmarley.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541602_track_files);
@@ -2317,11 +2368,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // A list whose content still matches is passed through as is. A different list
                 // that is not the same playlist makes this return early, so a load for this screen
                 // never replaces what the service plays for another playlist.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2330,13 +2381,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URI, so a reordered or re-expanded list keeps the running
                     // track. -1 means it was not found.
-                    if ((currentTrack == -1) || (!AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    if ((currentTrack == -1) || (!AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentTrack = -1;
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                     }
@@ -2351,7 +2402,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2406,7 +2457,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
     		if ((audioService != null) && isPlayingCurrentPlaylist()) {
     	        this.seekBar.setEnabled(true);
-    	        if (audioService.isPrepared()) {
+    	        if (audioService.hasTrack()) {
 	                // Max and progress use the service's duration and position values, the same
 	                // units TimeFormatter formats.
 	                this.seekBar.setMax(audioService.getDuration());
@@ -2414,7 +2465,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
     	            // A title is taken from the service only when none is shown yet or the
     	            // placeholder is up, so a newer broadcast text is not overwritten.
     	            if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-    	                setTrackTitle(audioService.getTrackTitle());
+    	                setTrackTitle(audioService.getNowPlayingText());
     	            }
 	                
 	                int currentPosition = audioService.getCurrentPosition();
@@ -2779,9 +2830,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's title colour. If no toolbar theme is set, the current
         // active colour stays.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTitleTextColor(ThemeUtils.getStyledContext(this, themeId));
+                swatchColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, themeId));
                 activeTintColor = swatchColor;
             }
         } else {
@@ -2790,9 +2841,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         // Inactive icons use a dimmed form of the active colour when a theme is available, and the
         // same colour otherwise.
         inactiveTintColor = activeTintColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, themeId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainStyle(this, themeId), activeTintColor);
         }
         
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2869,7 +2920,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             
             refreshPlaybackUi();
@@ -2885,14 +2936,14 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 // A service with no list, or an empty one, gets this list. If the service already
                 // plays this playlist, the activity adopts the service's instance so both work on
                 // the same object.
-                if ((latestPlaylist == null) || (latestPlaylist.getCount() == 0)) {
+                if ((latestPlaylist == null) || (latestPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(latestPlaylist)) {
                     playlist = latestPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePlayback(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2923,13 +2974,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
     		cacheBound = true;
 
             // The cache record files are named as soon as the service connects, before anything
             // else is asked of it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio541602_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio541602_cache.dat");
     	}
     	@Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2954,9 +3005,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         // Nothing happens when the adapter has no item at that position or no service is bound.
         if ((audioItem != null) && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlayback(false);
-            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.errorCount = 0;
+            audioService.setResumePlayback(false);
+            Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             startIntent.putExtra("com.miritix.bobmarley.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
             titleView = null;

@@ -60,7 +60,7 @@ public class Audio541602_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file timestamp later than the start time gives a negative age, which
 					// counts as stale below.
 					long fileAge = startTimestamp - loader.timestamp;
@@ -70,7 +70,7 @@ public class Audio541602_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before the caller's cancellation checks, so the audio service
 						// can already hold this playlist when the load is then reported as
@@ -354,12 +354,13 @@ public class Audio541602_PlaylistManager extends IntentService {
                         		
                         		// Copies the playback state so the expanded playlist resumes at
                         		// the same track and position.
-                        		expander.currentTrack = playlist.currentTrack;
-                        		expander.repeat = playlist.repeat;
-                        		expander.trackPosition = playlist.trackPosition;
-                        		expander.shuffle = playlist.shuffle;
+                        		expander.currentIndex = playlist.currentIndex;
+                        		expander.repeatMode = playlist.repeatMode;
+                        		expander.position = playlist.position;
+                        		expander.shuffleMode = playlist.shuffleMode;
+                        		expander.className = playlist.className;
                         		
-                        		result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        		result = expander.expand(files, titles, descriptions, trackTypes).build();
                     		}
     	            	}
                 	}

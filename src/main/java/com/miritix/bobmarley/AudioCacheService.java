@@ -1030,6 +1030,22 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 
     /**
+     * Sets the stored playback position of an item, in milliseconds.
+     */
+    public void setPosition(String key, int position) {
+        if (currentMap != null) {
+            currentMap.setPosition(key, position);
+        }
+    }
+
+    /**
+     * @return the path of a file of the cache directory
+     */
+    public String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * Returns true once deletion is accepted: downloading is permitted and the item is ready. This
      * happens before the asynchronous delete finishes, and its outcome is broadcast as DELETED or
      * ERROR. A file already gone is only marked not downloaded, with no broadcast. Either way the

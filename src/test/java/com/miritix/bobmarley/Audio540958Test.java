@@ -1,0 +1,28 @@
+package com.miritix.bobmarley;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio540958Test {
+    @Test
+    public void startsFromItsLauncherEntryWithItsTitleAndNoTrack() {
+        Services services = new Services();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.miritix.bobmarley");
+        launch.setClassName("com.miritix.bobmarley", Audio540958.class.getName());
+        Audio540958 screen = Robolectric.buildActivity(Audio540958.class, launch).setup().get();
+        services.run();
+
+        assertEquals("Favourites", screen.getTitle().toString());
+        assertEquals("No track selected", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+}
