@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -77,9 +77,20 @@ final class Services {
     }
 
     /**
-     * Runs the UI thread and hands out every started intent, until nothing is left to do.
+     * Runs the UI thread and hands out every started intent, waiting for the services' worker
+     * threads, until nothing is left to do.
      */
     void run() {
+        do {
+            handOut();
+        } while (finishWork());
+    }
+
+    /**
+     * Runs the UI thread and hands every started intent to its service, without waiting for the
+     * worker threads of the IntentServices, which may still be handling them when it returns.
+     */
+    void handOut() {
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -91,24 +102,44 @@ final class Services {
     }
 
     /**
-     * Runs the app, background threads included, until the condition holds.
+     * Waits until every IntentService's worker has handled its intents, and destroys the services
+     * that stopped themselves, as the system does.
+     *
+     * @return true when that left something for the UI thread or the services to do
+     */
+    private boolean finishWork() {
+        for (Service service : new ArrayList<>(running.values())) {
+            if (service instanceof IntentService) {
+                // IntentService works on its own thread.
+                shadowOf(workerLooper((IntentService) service)).idle();
+            }
+            if (shadowOf(service).isStoppedBySelf() && !isBound(service.getClass())) {
+                service.onDestroy();
+                running.remove(service.getClass());
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null;
+    }
+
+    /**
+     * Runs the app, background threads included, until the condition holds. The services' worker
+     * threads may still be busy when it returns; run() waits for them.
      *
      * @throws AssertionError when it does not hold within ten seconds
      */
     void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        run();
+        handOut();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out");
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            run();
+            handOut();
         }
     }
 
@@ -119,16 +150,7 @@ final class Services {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Service service = service(type, intent);
-        service.onStartCommand(intent, 0, ++lastStartId);
-        if (service instanceof IntentService) {
-            // IntentService works on its own thread; wait until it has handled the intent.
-            shadowOf(workerLooper((IntentService) service)).idle();
-        }
-        if (shadowOf(service).isStoppedBySelf() && !isBound(type)) {
-            service.onDestroy();
-            running.remove(type);
-        }
+        service(type, intent).onStartCommand(intent, 0, ++lastStartId);
     }
 
     private Service service(Class<?> type, Intent intent) {
