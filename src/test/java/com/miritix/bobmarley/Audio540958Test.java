@@ -9,16 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540958Test {
     @Test
     public void startsFromItsLauncherEntryWithItsTitleAndNoTrack() {
         Services services = new Services();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.miritix.bobmarley");
-        launch.setClassName("com.miritix.bobmarley", Audio540958.class.getName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.miritix.bobmarley", Audio540958.class.getName());
         Audio540958 screen = Robolectric.buildActivity(Audio540958.class, launch).setup().get();
         services.run();
 
