@@ -20,6 +20,7 @@ final class CacheItem {
 
     boolean downloaded;
     String fileName;
+    int position;
     CacheState state = CacheState.NONE;
 
     static CacheItem empty() {
