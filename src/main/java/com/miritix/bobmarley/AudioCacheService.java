@@ -190,6 +190,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Every map keeps its downloads in the app's private files directory.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. This one has low importance, no lights,
         // vibration or badge, and is hidden on the lock screen.

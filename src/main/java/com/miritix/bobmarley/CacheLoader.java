@@ -5,7 +5,8 @@ package com.miritix.bobmarley;
  */
 interface CacheLoader {
     /**
-     * Told of every change of an item's state.
+     * Told of every change of an item's state, downloaded flag or stored position, with its state.
+     * The map knows no file name, so cacheFilename is the key of the item that changed.
      */
     interface StatusListener {
         void onStatusChanged(String cacheFilename, CacheItem.CacheState status);
