@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +46,13 @@ final class Services {
 
     /**
      * Creates the services the screens bind and registers their binders; call it before a screen
-     * starts. Every track the media player is given plays for TRACK_MILLIS.
+     * starts. Every track the media player is given plays for TRACK_MILLIS. Each Services stands
+     * for a new process: the process-wide LocalBroadcastManager and AudioCacheService's registry
+     * of cache maps, which the JVM keeps from test to test, start empty.
      */
     Services() {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
         for (int i = 0; i < BOUND.length; i++) {
             Class<?> type = BOUND[i];
             for (String action : BIND_ACTIONS[i]) {
@@ -133,6 +138,12 @@ final class Services {
 
     private Service service(Class<?> type, Intent intent) {
         Service service = running.get(type);
+        if (service != null && shadowOf(service).isStoppedBySelf() && !isBound(type)) {
+            // It stopped itself since its last intent (from its own thread or a posted task):
+            // the system has destroyed it, and the next intent goes to a new one.
+            service.onDestroy();
+            service = null;
+        }
         if (service == null) {
             service = (Service) Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
             running.put(type, service);
@@ -147,6 +158,16 @@ final class Services {
             }
         }
         return false;
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Looper workerLooper(IntentService service) {
