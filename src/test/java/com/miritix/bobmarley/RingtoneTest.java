@@ -65,6 +65,7 @@ public class RingtoneTest {
         server = Services.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
+        services = new Services();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,7 +169,6 @@ public class RingtoneTest {
     /** The service does not copy a live stream, and reports a remote file it can't fetch. */
     @Test
     public void serviceReportsStreamsAndMissingFiles() {
-        services = new Services();
         for (AudioItem item : new AudioItem[] {
                 new AudioItem("http://radio.localhost/live", "Live", "", AudioItem.Type.STREAM),
                 new AudioItem("http://radio.localhost/files/none.wav", "None", "", AudioItem.Type.URL)}) {
@@ -202,7 +202,6 @@ public class RingtoneTest {
     }
 
     private <T extends Activity> T open(Class<T> type) {
-        services = new Services();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.miritix.bobmarley", type.getName());
         T screen = Robolectric.buildActivity(type, launch).setup().get();
