@@ -1,7 +1,7 @@
 package com.miritix.bobmarley;
 
 /**
- * A page fetched over HTTP. (Skeleton: the track-info issue gives it its behaviour.)
+ * A page fetched over HTTP by PageLoader.
  */
 final class HtmlPage {
     final String text;

@@ -1,7 +1,8 @@
 package com.miritix.bobmarley;
 
 /**
- * A live stream's listener statistics. (Skeleton: the track-info issue gives it its behaviour.)
+ * A live stream's listener statistics, as its server's status page gives them. status is 0 while
+ * the stream is offline.
  */
 final class ListenerStats {
     private static final ListenerStats EMPTY = new ListenerStats();
@@ -14,6 +15,9 @@ final class ListenerStats {
     int bitrate;
     private String songTitle = "";
 
+    /**
+     * @return the one instance that stands for no statistics; callers compare it by identity
+     */
     static ListenerStats empty() {
         return EMPTY;
     }
@@ -45,6 +49,9 @@ final class ListenerStats {
         return stats;
     }
 
+    /**
+     * @return the title of the song on air, or "" when there is none (never null)
+     */
     String getSongTitle() {
         return songTitle;
     }
