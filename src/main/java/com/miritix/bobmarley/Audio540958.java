@@ -1542,8 +1542,9 @@ public class Audio540958 extends AndromoActivity
                                 String fileName = item.uri;
                                 // Assets are read from the playlist's audio folder when one is
                                 // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3";
-                                // a null or empty folder opens "a.mp3".
-                                String folder = playlist.audioFolder;
+                                // a null or empty folder opens "a.mp3". After a rotation the list
+                                // may not be back yet; its folder is then the default one.
+                                String folder = playlist != null ? playlist.audioFolder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

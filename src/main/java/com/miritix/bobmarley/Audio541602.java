@@ -1667,10 +1667,10 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = (playlist != null) ? playlist.audioFolder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Asset items are relative to the playlist folder when it is set. Folder
                         // "a" and file "b.mp3" give "a/b.mp3"; a null or empty folder leaves
-                        // "b.mp3".
+                        // "b.mp3". A list not back yet after a rotation has the default folder.
                         String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filePath : filePath;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -96,6 +97,19 @@ public class TrackInfoTest {
         assertNotSame(info, restored);
         assertTrue(restored.isShowing());
         assertArrayEquals(shown, sections(restored));
+    }
+
+    @Test
+    public void lookUpUnderWayComesBackAfterARotation() {
+        // The asset's lookup waits until released, so the rotation comes while it is under way.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<Audio540958> screen = start(Audio540958.class);
+        pick(screen.get(), 0);
+        rotate(screen);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        assertEquals("First Light", sections(waitForTrackInfo())[0]);
     }
 
     @Test
