@@ -683,51 +683,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null) {
-                addCacheMenuItems(menu, position, audioItem);
+                PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, audioCacheService, audioService,
+                        isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
             }
 	    }
 	}
-
-    /**
-     * Adds the entries of groups 11 to 19 that onContextItemSelected acts on for this row:
-     * download (and play) for a remote file neither downloaded nor on its way, cancel while it is
-     * queued or downloading, delete once downloaded; play, or resume for the service's paused
-     * current track; pause (unless paused) and stop for the current track; play from the start
-     * for the current track or one with a stored position, unless live.
-     */
-    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem audioItem) {
-        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
-        boolean loading = (cacheItem.state == CacheItem.CacheState.QUEUED)
-                || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
-        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.downloaded && !loading) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if ((audioCacheService != null) && loading) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        if (audioService != null) {
-            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-            boolean paused = current && audioService.isPaused();
-            if (paused) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
-            } else if (!current || !audioService.isPlaying()) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-            }
-            if (current && !paused) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (current) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (!audioItem.type.isLiveStream() && (current || ((audioCacheService != null) && (cacheItem.position > 0)))) {
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-        }
-        if (cacheItem.downloaded) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-        }
-    }
 
 	@Override
 	public String[] getParentClassNamesArray() {
