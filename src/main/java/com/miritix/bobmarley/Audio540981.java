@@ -88,6 +88,10 @@ public class Audio540981 extends AndromoActivity
         stub.setLayoutResource(R.layout.music_controls);
         trackTitleView = (TextView) stub.inflate().findViewById(R.id.track_title);
         trackTitleView.setText(R.string.no_track);
+        // This screen plays a tapped track and shows its title; the bar's other controls are not
+        // its, so their rows are hidden.
+        ((View) findViewById(R.id.seekbar).getParent()).setVisibility(View.GONE);
+        ((View) findViewById(R.id.play).getParent()).setVisibility(View.GONE);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
