@@ -733,15 +733,7 @@ public class Audio540958 extends AndromoActivity
      */
     void mergeInAVinfo() {
         if (pendingItem != null) {
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                pendingItem.artist = trackInfoArtist;
-            }
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                pendingItem.album = trackInfoAlbum;
-            }
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                pendingItem.year = trackInfoYear;
-            }
+            pendingItem.mergeTags(trackInfoArtist, trackInfoAlbum, trackInfoYear);
         }
     }
 

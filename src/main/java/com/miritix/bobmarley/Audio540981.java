@@ -315,15 +315,7 @@ public class Audio540981 extends AndromoActivity
      */
     void mergeInAVinfo() {
         if (pendingItem != null) {
-            if (!TextUtils.isEmpty(trackInfoArtist)) {
-                pendingItem.artist = trackInfoArtist;
-            }
-            if (!TextUtils.isEmpty(trackInfoAlbum)) {
-                pendingItem.album = trackInfoAlbum;
-            }
-            if (!TextUtils.isEmpty(trackInfoYear)) {
-                pendingItem.year = trackInfoYear;
-            }
+            pendingItem.mergeTags(trackInfoArtist, trackInfoAlbum, trackInfoYear);
         }
     }
 

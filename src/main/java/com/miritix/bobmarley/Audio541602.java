@@ -2238,17 +2238,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
      * shared of it names them too, and ends the lookup.
      */
     static void loadTrackInfoFields(Audio541602 owner) {
-        AudioItem item = owner.pendingTrackInfoItem;
-        if (item != null) {
-            if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0) {
-                item.artist = owner.trackInfoArtist;
-            }
-            if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0) {
-                item.album = owner.trackInfoAlbum;
-            }
-            if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0) {
-                item.year = owner.trackInfoYear;
-            }
+        if (owner.pendingTrackInfoItem != null) {
+            owner.pendingTrackInfoItem.mergeTags(owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear);
         }
         owner.metadataTask = null;
         owner.pendingTrackInfoItem = null;

@@ -85,6 +85,21 @@ public class AudioItem implements Parcelable {
         return type != Type.ASSET && uri != null && uri.length() > 0;
     }
 
+    /**
+     * Takes the artist, album and year read from the track's tags, each where one was read.
+     */
+    void mergeTags(String artist, String album, String year) {
+        if (artist != null && artist.length() > 0) {
+            this.artist = artist;
+        }
+        if (album != null && album.length() > 0) {
+            this.album = album;
+        }
+        if (year != null && year.length() > 0) {
+            this.year = year;
+        }
+    }
+
     private static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
