@@ -2,7 +2,6 @@ package com.miritix.bobmarley;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,9 +14,8 @@ public class Audio540958Test {
     @Test
     public void startsFromItsLauncherEntryWithItsTitleAndNoTrack() {
         Services services = new Services();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", Audio540958.class.getName());
-        Audio540958 screen = Robolectric.buildActivity(Audio540958.class, launch).setup().get();
+        Audio540958 screen = Robolectric.buildActivity(Audio540958.class,
+                Services.launchIntent(Audio540958.class)).setup().get();
         services.run();
 
         assertEquals("Favourites", screen.getTitle().toString());

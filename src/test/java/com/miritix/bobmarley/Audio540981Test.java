@@ -12,7 +12,6 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -58,10 +57,7 @@ public class Audio540981Test {
     }
 
     private ActivityController<Audio540981> launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", Audio540981.class.getName());
-        ActivityController<Audio540981> screen = Robolectric.buildActivity(Audio540981.class, launch).setup();
-        services.runUntil(() -> rows(screen.get()).getAdapter().getItemCount() > 0);
+        ActivityController<Audio540981> screen = services.launch(Audio540981.class);
         services.run();
         return screen;
     }

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -233,12 +232,8 @@ public class DownloadsTest {
     /** Starts the screen from its launcher entry in a new process and waits for its list. */
     private <T extends Activity> ActivityController<T> launch(Class<T> type) {
         services = new Services();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", type.getName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && cache() != null);
+        ActivityController<T> controller = services.launch(type);
+        services.runUntil(() -> cache() != null);
         return controller;
     }
 

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -49,19 +48,6 @@ public class PlaybackTest {
     @After
     public void stopServer() {
         server.close();
-    }
-
-    private <T extends Activity> ActivityController<T> launch(Class<T> type, Intent launch) {
-        launch.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", type.getName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
-        waitForList(controller.get());
-        return controller;
-    }
-
-    private void waitForList(Activity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
 
     private void tapRow(Activity screen, int row) {
@@ -101,7 +87,7 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItAndTheBarAndNotificationFollow() {
-        Audio540958 screen = launch(Audio540958.class, new Intent()).get();
+        Audio540958 screen = services.launch(Audio540958.class).get();
         tapRow(screen, 0);
 
         assertEquals("First Light", text(screen, R.id.track_title));
@@ -119,7 +105,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        Audio540958 screen = launch(Audio540958.class, new Intent()).get();
+        Audio540958 screen = services.launch(Audio540958.class).get();
         tapRow(screen, 0);
         play(1000);
         click(screen, R.id.pause);
@@ -142,7 +128,7 @@ public class PlaybackTest {
 
     @Test
     public void nextAndPreviousMoveThroughTheList() {
-        Audio541602 screen = launch(Audio541602.class, new Intent()).get();
+        Audio541602 screen = services.launch(Audio541602.class).get();
         tapRow(screen, 0);
 
         click(screen, R.id.next);
@@ -154,7 +140,7 @@ public class PlaybackTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        Audio540958 screen = launch(Audio540958.class, new Intent()).get();
+        Audio540958 screen = services.launch(Audio540958.class).get();
         tapRow(screen, 0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -166,7 +152,7 @@ public class PlaybackTest {
 
     @Test
     public void aFinishedTrackAdvancesByTheRepeatMode() {
-        Audio540958 screen = launch(Audio540958.class, new Intent()).get();
+        Audio540958 screen = services.launch(Audio540958.class).get();
         tapRow(screen, 0);
         play(Services.TRACK_MILLIS);
         assertEquals("Harbour Bells", text(screen, R.id.track_title));
@@ -180,7 +166,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatControlsChangeTheModeItsIconAndThePreference() {
-        Audio541602 screen = launch(Audio541602.class, new Intent()).get();
+        Audio541602 screen = services.launch(Audio541602.class).get();
         SharedPreferences prefs = screen.getSharedPreferences("com.miritix.bobmarley.AudioActivity",
                 Context.MODE_PRIVATE);
 
@@ -199,7 +185,7 @@ public class PlaybackTest {
 
     @Test
     public void shareSendsWhatIsPlaying() {
-        Audio540958 screen = launch(Audio540958.class, new Intent()).get();
+        Audio540958 screen = services.launch(Audio540958.class).get();
         tapRow(screen, 2);
         assertTrue(service().isStreaming());
 
@@ -212,7 +198,7 @@ public class PlaybackTest {
 
     @Test
     public void stopStops() {
-        Audio541602 screen = launch(Audio541602.class, new Intent()).get();
+        Audio541602 screen = services.launch(Audio541602.class).get();
         tapRow(screen, 0);
         play(1000);
         menu(screen, R.id.stop);
@@ -225,12 +211,12 @@ public class PlaybackTest {
 
     @Test
     public void theBarIsRightAfterARotation() {
-        ActivityController<Audio541602> controller = launch(Audio541602.class, new Intent());
+        ActivityController<Audio541602> controller = services.launch(Audio541602.class);
         tapRow(controller.get(), 0);
         play(1000);
         controller.recreate();
         Audio541602 screen = controller.get();
-        waitForList(screen);
+        services.waitForList(screen);
 
         assertEquals("Evening Tide", text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
@@ -240,7 +226,8 @@ public class PlaybackTest {
 
     @Test
     public void aScreenStartedWithAutoPlayTrackPlaysThatTrack() {
-        Audio540958 screen = launch(Audio540958.class, new Intent().putExtra("AutoPlayTrack", 1)).get();
+        Audio540958 screen = services.launch(Audio540958.class,
+                Services.launchIntent(Audio540958.class).putExtra("AutoPlayTrack", 1)).get();
 
         assertEquals("Harbour Bells", text(screen, R.id.track_title));
         assertTrue(service().isPlaying());

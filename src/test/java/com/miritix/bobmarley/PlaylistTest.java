@@ -47,9 +47,7 @@ public class PlaylistTest {
     }
 
     private ActivityController<Audio540958> launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", Audio540958.class.getName());
-        return Robolectric.buildActivity(Audio540958.class, launch).setup();
+        return Robolectric.buildActivity(Audio540958.class, Services.launchIntent(Audio540958.class)).setup();
     }
 
     private static RecyclerView.Adapter<?> list(Audio540958 screen) {

@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -202,12 +201,7 @@ public class RingtoneTest {
     }
 
     private <T extends Activity> T open(Class<T> type) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", type.getName());
-        T screen = Robolectric.buildActivity(type, launch).setup().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return screen;
+        return services.launch(type).get();
     }
 
     /** Long-presses the row; returns the place of the entry in its context menu, or -1. */

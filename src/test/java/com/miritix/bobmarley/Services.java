@@ -2,16 +2,19 @@ package com.miritix.bobmarley;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -74,6 +77,35 @@ final class Services {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /**
+     * @return the intent a phone's launcher starts the screen with
+     */
+    static Intent launchIntent(Class<? extends Activity> type) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.miritix.bobmarley", type.getName());
+    }
+
+    /**
+     * Starts the screen from its launcher entry and runs the app until the screen shows its list.
+     */
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        return launch(type, launchIntent(type));
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> type, Intent launch) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
+        waitForList(controller.get());
+        return controller;
+    }
+
+    /**
+     * Runs the app until the screen shows its list.
+     */
+    void waitForList(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
 
     @SuppressWarnings("unchecked")

@@ -18,7 +18,6 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -239,12 +238,7 @@ public class TrackInfoTest {
 
     /** Starts a screen from its launcher entry and waits for its list. */
     private <T extends Activity> ActivityController<T> start(Class<T> type) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.bobmarley", type.getName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, launch).setup();
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return screen;
+        return services.launch(type);
     }
 
     /**
