@@ -200,6 +200,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistParameter.id);
+                    return;
                 }
                 else if (playlistParameter != null)
                 {
@@ -343,7 +344,8 @@ public class Audio540958_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();    // milliseconds since January 1, 1970
 
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled load returns null and leaves the status as it was; a failed one
+                // sets ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: max age
@@ -356,6 +358,10 @@ public class Audio540958_PlaylistManager extends IntentService
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -60,7 +60,8 @@ public class Audio540981_PlaylistManager extends IntentService {
 				// with a 1-day maximum is accepted.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A positive maximum age rejects data that is too old or dated in the future
@@ -74,6 +75,8 @@ public class Audio540981_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +321,7 @@ public class Audio540981_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,

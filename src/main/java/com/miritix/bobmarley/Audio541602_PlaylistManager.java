@@ -77,6 +77,8 @@ public class Audio541602_PlaylistManager extends IntentService {
 						// cancelled.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,9 +298,8 @@ public class Audio541602_PlaylistManager extends IntentService {
     	        				
     	    		                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     	    		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	    		                // Carries the reason set in loadPlaylist, such as STALE or
-    	    		                // NOT_FOUND. It stays LOADING if the loader was cancelled or
-    	    		                // failed without an exception.
+    	    		                // Carries the reason set in loadPlaylist, such as STALE,
+    	    		                // NOT_FOUND or ERROR_LOADING.
     	    		                broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
     	    		                broadcastIntent.putExtra(EXTRA_FILENAME, fileName); 
     	    		                broadcaster.sendBroadcast(broadcastIntent);
@@ -340,6 +341,7 @@ public class Audio541602_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	            	broadcastError(null, playlist.id);
+    	            	return;
                 	} else if (playlist != null) {
                 		Resources res = getResources();
                     	

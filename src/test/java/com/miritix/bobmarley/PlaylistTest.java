@@ -116,6 +116,21 @@ public class PlaylistTest {
     }
 
     @Test
+    public void anUnreadableSavedFileEndsInErrorLoading() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{".getBytes(StandardCharsets.UTF_8));
+        }
+        app.startService(Audio540958_PlaylistManager.newLoadIntent(app, "broken.json"));
+        app.startService(Audio541602_PlaylistManager.createLoadIntent(app, "broken.json"));
+        app.startService(Audio540981_PlaylistManager.createLoadIntent(app, "broken.json"));
+        services.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio540958_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio541602_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio540981_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void refreshExpandsAgain() {
         Audio540958 screen = launch().get();
         services.runUntil(() -> listShown(screen));
