@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private int foregroundCount;
     private long lastStatusTime;
     private long lastSavedTime;
+    private long savingTime;
 
     /**
      * "" means no current cache file. SAVE_CACHE and LOAD_CACHE fall back to this name when their
@@ -83,8 +84,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Dirty check built from two timestamps. statusBroadcaster stamps lastStatusTime on every
-     * status change, and a matching SAVED broadcast stamps lastSavedTime. Example: status at 1000
-     * ms and save at 900 ms is changed; a save at 1200 ms clears it. Equal times count as
+     * status change, and a matching SAVED broadcast sets lastSavedTime to the time that save
+     * started, so a change made while it ran still counts. Example: status at 1000 ms and a save
+     * started at 900 ms is changed; a save started at 1200 ms clears it. Equal times count as
      * unchanged.
      */
     private boolean isChanged() {
@@ -125,6 +127,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 AudioCacheService.registerCache(cacheFilename, cache);
                 intent.putExtra("com.miritix.bobmarley.extra.FILENAME", cacheFilename);
                 savingFilename = cacheFilename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -179,7 +182,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @SuppressWarnings("SameParameterValue")
     private void showForeground(Notification notification) {
-        // Called once per download request. Repeated startForeground calls with the same id update
+        // Called once per download started. Repeated startForeground calls with the same id update
         // the existing foreground notification.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
@@ -467,7 +470,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // Only the completion of the file in savingFilename counts. Afterwards, a load
                 // waiting in pendingFilename is started.
                 if (cacheFilename != null && cacheFilename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     broadcastSaved(cacheFilename);
                     savingFilename = "";
@@ -950,10 +953,10 @@ public class AudioCacheService extends Service implements CacheLoader {
         return download(from, false, false, null);
     }
     /**
-     * Returns true immediately for a URL already pending, without touching the notification. Every
-     * other call shows the foreground notification and raises foregroundCount before any check. A
+     * Returns true immediately for a URL already pending, without touching the notification. A
      * download starts when overwrite is set, the item is not ready or its file is missing, and
-     * only if CachePrefs.canDownload() allows it.
+     * only if CachePrefs.canDownload() allows it; only then is the foreground notification shown
+     * and foregroundCount raised.
      */
     public boolean download(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean succeeded = false;
@@ -962,15 +965,14 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (currentMap != null) {
             if (from != null && from.length() > 0) {
                 if (overwrite || !currentMap.isReady(from) || !new File(currentMap.getFilePath(from)).exists()) {
                     if (CachePrefs.canDownload()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForeground(notification);
                         // The item stays QUEUED until the downloader's DOWNLOADING broadcast moves
                         // it on. The cache directory is created before the request is sent.
                         currentMap.setState(from, CacheItem.CacheState.QUEUED);

@@ -3,6 +3,7 @@ package com.miritix.bobmarley;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,20 @@ public class DownloadsTest {
         assertTrue(errors.get(1), errors.get(1).contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, cache().getState("http://radio.localhost/7.html"));
         assertFalse(new File(cache().getFilePath("http://radio.localhost/7.html")).exists());
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartLeavesNoNotification() {
+        AudioCacheService cacheService = cacheService();
+        cacheService.enqueueDownload(ISLAND);
+        services.runUntil(() -> cache().isReady(ISLAND));
+        services.run();
+
+        // Already in the cache, and no address: nothing is fetched, so nothing stays ongoing.
+        cacheService.enqueueDownload(ISLAND);
+        cacheService.enqueueDownload("");
+        services.run();
+        assertNull(shadowOf(cacheService).getLastForegroundNotification());
     }
 
     @Test
