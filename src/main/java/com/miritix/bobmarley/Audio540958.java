@@ -1693,8 +1693,8 @@ public class Audio540958 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind from the service.
-        if (serviceBound) {
+        // Unbind from the service, also while its connection is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1726,6 +1726,8 @@ public class Audio540958 extends AndromoActivity
         seekBar = null;
 
         hideRefreshOption();
+        // Started again by onServiceConnected when the next start finds playback paused.
+        stopTrackBlink();
     }
 
     @Override

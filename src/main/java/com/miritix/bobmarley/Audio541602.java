@@ -1921,7 +1921,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 		    cacheSyncTask = null;
 		}
 		
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1946,6 +1946,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        // Started again by onServiceConnected when the next start finds playback paused.
+        stopBlinking();
 	}
 	
 	@Override
