@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -884,12 +886,12 @@ public class Audio540958 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener dialogClick,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(dialogClick)
-            .b(dialogClick)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogClick)
+            .setNegativeButton(android.R.string.cancel, dialogClick)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1245,9 +1247,9 @@ public class Audio540958 extends AndromoActivity
                 // onSaveInstanceState reach the dialog's views through trackInfoView.
                 trackInfoView = factory.inflate(R.layout.audio_track_info,
                     null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo stops onSaveInstanceState from saving the
@@ -1256,13 +1258,13 @@ public class Audio540958 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2637,7 +2639,7 @@ public class Audio540958 extends AndromoActivity
         // If the menu is not built yet, startProgressWhenReady records the request.
         // onCreateOptionsMenu calls this again once it has found refreshItem.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2646,7 +2648,7 @@ public class Audio540958 extends AndromoActivity
 
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1165,10 +1167,10 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Cleared on close, so a later onSaveInstanceState does not bring the dialog
@@ -1176,13 +1178,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         case 3:
             ProgressDialog ad = new ProgressDialog(this);
@@ -1643,9 +1645,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    new android.support.v7.app.c.a_2(Audio541602.this)
-                                    .b(getString(R.string.track_has_no_metadata, item.title))
-                                    .b()
+                                    new AlertDialog.Builder(Audio541602.this)
+                                    .setMessage(getString(R.string.track_has_no_metadata, item.title))
+                                    .create()
                                     .show();
                                 }
                             });
@@ -1665,9 +1667,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
-                        new android.support.v7.app.c.a_2(Audio541602.this)
-                        .b(getString(R.string.unknown_error_getting_track_info))
-                        .b()
+                        new AlertDialog.Builder(Audio541602.this)
+                        .setMessage(getString(R.string.unknown_error_getting_track_info))
+                        .create()
                         .show();
                     }
                 });
@@ -2260,12 +2262,12 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             final String message, 
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         
         dialog.show();
     }
@@ -2769,13 +2771,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         // started there.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 	
     private void hideRefreshAction() {
         if (refreshItem != null) { 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
