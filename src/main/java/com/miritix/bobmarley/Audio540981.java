@@ -25,13 +25,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The Collection screen: its list comes through Audio540981_PlaylistManager, a tapped track
  * plays through AudioService, whose now-playing text the player bar shows, and a row's context
- * menu shows the track's info through Audio540981$16 to $19.
+ * menu shows the track's info through its nested listeners and runnables.
  */
 public class Audio540981 extends AndromoActivity
     implements PlaylistAdapter.Listener, PlaylistAdapter.ContextMenuListener {
@@ -48,7 +49,10 @@ public class Audio540981 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    /** The last page a stream's server sent in place of its statistics (kept by $16). */
+    /**
+     * The last page a stream's server sent in place of its statistics (kept by
+     * StreamStatsListener).
+     */
     volatile String lastBadHtml;
 
     private final Handler handler = new Handler();
@@ -232,21 +236,23 @@ public class Audio540981 extends AndromoActivity
 
     /**
      * Shows the progress dialog and starts the lookup of the item's details: a live stream's
-     * statistics ($16; a failure ends in $19's toast), or the tags of an asset or a remote file
-     * ($17). An asset that can't be opened has no tags to read ($18).
+     * statistics (StreamStatsListener; a failure ends in ShowTrackInfoError's toast), or the tags
+     * of an asset or a remote file (TrackTagsCallback). An asset that can't be opened has no tags
+     * to read (ShowInfoWithoutTags).
      */
     private void getTrackInfo(final AudioItem item) {
         pendingItem = item;
         showDialog(DIALOG_GETTING_TRACK_INFO);
         if (item.type.isLiveStream()) {
-            StreamInfoTask task = new StreamInfoTask(new Audio540981$16(this, item)) {
+            StreamInfoTask task = new StreamInfoTask(new StreamStatsListener(this, item)) {
                 @Override
                 protected void onPostExecute(Object stats) {
                     super.onPostExecute(stats);
-                    // $16 shows the statistics; without them it only keeps the server's page.
+                    // StreamStatsListener shows the statistics; without them it only keeps the
+                    // server's page.
                     if (stats == null) {
                         unregisterTrackInfoListener();
-                        handler.post(new Audio540981$19(Audio540981.this));
+                        handler.post(new ShowTrackInfoError(Audio540981.this));
                     }
                 }
             };
@@ -259,15 +265,15 @@ public class Audio540981 extends AndromoActivity
             }
             try {
                 AssetFileDescriptor file = getAssets().openFd(fileName);
-                AssetInfoTask task = new AssetInfoTask(new Audio540981$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(file);
             } catch (IOException e) {
                 // Posted, so it runs once the progress dialog is up.
-                handler.post(new Audio540981$18(this, item));
+                handler.post(new ShowInfoWithoutTags(this, item));
             }
         } else {
-            RemoteInfoTask task = new RemoteInfoTask(new Audio540981$17(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new TrackTagsCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -413,6 +419,152 @@ public class Audio540981 extends AndromoActivity
                 ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
             refreshTrackTitle();
+        }
+    }
+
+    /**
+     * Listener for one item. Stats are shown for it; the error HTML is kept only for
+     * ERROR_HTTP_STATUS and ERROR_NOT_STATUS_PAGE, and other codes leave lastBadHtml as it was.
+     */
+    static final class StreamStatsListener implements StreamInfoTask.LoadListener
+    {
+        final Audio540981 activity;
+        final AudioItem item;
+
+        StreamStatsListener(Audio540981 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * @param listenerStats the stream listener stats
+         */
+        @Override
+        public final void onStats(final ListenerStats listenerStats)
+        {
+            activity.showStreamStats(item, listenerStats);
+        }
+
+        /**
+         * @param html the HTML returned by the server
+         * @param errorCode the error code
+         */
+        @Override
+        public final void onError(final String html, final int errorCode)
+        {
+            // Keep the HTML when the server sent a page
+            if(errorCode == StreamInfoTask.ERROR_HTTP_STATUS
+                || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
+                activity.lastBadHtml = html;
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from the result, or with empty strings when data is
+     * null, then shows dialog 2.
+     */
+    static final class TrackTagsCallback implements TrackInfoCallback
+    {
+        final Audio540981 activity;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio540981 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * @param data the track info returned to the callback, or null
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo data)
+        {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            // Reset first, so no field from the previous track remains.
+            activity.resetCurrentTrackInfo();
+
+            activity.trackInfoTitle = item.title;
+
+            if(data != null) {
+                activity.trackInfoArtist = data.artist;
+                activity.trackInfoAlbum = data.album;
+                activity.trackInfoYear = data.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            // Runs after all fields are set, so the merge sees this item's values.
+            activity.mergeInAVinfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.unregisterTrackInfoListener();
+
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the item's title and description with artist, album and year left empty.
+     */
+    static final class ShowInfoWithoutTags implements Runnable
+    {
+        final Audio540981 activity;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(Audio540981 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.resetCurrentTrackInfo();
+            // Unregistered before the fields are filled.
+            activity.unregisterTrackInfoListener();
+
+            activity.trackInfoTitle = item.title;
+
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.mergeInAVinfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast that track info is unavailable.
+     */
+    static final class ShowTrackInfoError implements Runnable
+    {
+        final Audio540981 activity;
+
+        ShowTrackInfoError(Audio540981 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

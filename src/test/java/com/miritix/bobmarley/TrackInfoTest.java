@@ -192,7 +192,7 @@ public class TrackInfoTest {
     @Test
     public void streamErrorKeepsThePageOnlyWhenTheServerSentOne() {
         Audio540958 screen = Robolectric.buildActivity(Audio540958.class).get();
-        StreamInfoTask.LoadListener listener = new Audio540958$16(screen, null);
+        StreamInfoTask.LoadListener listener = new Audio540958_StreamStatsListener(screen, null);
 
         listener.onError("not a status page", StreamInfoTask.ERROR_NOT_STATUS_PAGE);
         assertEquals("not a status page", screen.lastBadHtml);

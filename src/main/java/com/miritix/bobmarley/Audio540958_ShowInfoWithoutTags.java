@@ -4,12 +4,12 @@ package com.miritix.bobmarley;
  * Shows track info without looked-up data: artist, album and year are left empty and only the
  * item's title and description are used.
  */
-final class Audio540958$18 implements Runnable
+final class Audio540958_ShowInfoWithoutTags implements Runnable
 {
     final Audio540958 activity;
     final AudioItem item;
 
-    Audio540958$18(Audio540958 activity, AudioItem item)
+    Audio540958_ShowInfoWithoutTags(Audio540958 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audio540958$18 implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540958.DIALOG_GETTING_TRACK_INFO);
         activity.resetCurrentTrackInfo();
         // The listener is unregistered before the fields are filled here.
         activity.unregisterTrackInfoListener();
@@ -35,6 +35,6 @@ final class Audio540958$18 implements Runnable
 
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audio540958.DIALOG_TRACK_INFO);
     }
 }

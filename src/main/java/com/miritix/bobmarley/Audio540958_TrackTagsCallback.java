@@ -4,12 +4,12 @@ package com.miritix.bobmarley;
  * Fills the activity's track info fields from the lookup result, or with empty strings when data
  * is null, then shows dialog 2.
  */
-final class Audio540958$17 implements TrackInfoCallback
+final class Audio540958_TrackTagsCallback implements TrackInfoCallback
 {
     final Audio540958 activity;
     final AudioItem item;
 
-    Audio540958$17(Audio540958 activity, AudioItem item)
+    Audio540958_TrackTagsCallback(Audio540958 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,7 +21,7 @@ final class Audio540958$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo data)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540958.DIALOG_GETTING_TRACK_INFO);
         // Reset before filling, so no field from a previously shown track survives.
         activity.resetCurrentTrackInfo();
 
@@ -48,6 +48,6 @@ final class Audio540958$17 implements TrackInfoCallback
         // Unregistered after the fields are filled and before the dialog is shown.
         activity.unregisterTrackInfoListener();
 
-        activity.showDialog(2);
+        activity.showDialog(Audio540958.DIALOG_TRACK_INFO);
     }
 }

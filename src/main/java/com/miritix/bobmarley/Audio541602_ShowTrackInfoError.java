@@ -2,10 +2,10 @@ package com.miritix.bobmarley;
 
 import android.widget.Toast;
 
-final class Audio541602$19 implements Runnable {
+final class Audio541602_ShowTrackInfoError implements Runnable {
 	final Audio541602 owner;
 
-	Audio541602$19(Audio541602 owner) {
+	Audio541602_ShowTrackInfoError(Audio541602 owner) {
 		this.owner = owner;
 	}
 

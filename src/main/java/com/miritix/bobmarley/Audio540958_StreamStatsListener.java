@@ -2,14 +2,14 @@ package com.miritix.bobmarley;
 
 /**
  * Listener for one item. Stats go to the activity for that item; on error the HTML is kept only
- * for codes -3 and -1, and other codes leave lastBadHtml unchanged.
+ * for ERROR_HTTP_STATUS and ERROR_NOT_STATUS_PAGE, and other codes leave lastBadHtml unchanged.
  */
-final class Audio540958$16 implements StreamInfoTask.LoadListener
+final class Audio540958_StreamStatsListener implements StreamInfoTask.LoadListener
 {
     final Audio540958 activity;
     final AudioItem item;
 
-    Audio540958$16(Audio540958 activity, AudioItem item)
+    Audio540958_StreamStatsListener(Audio540958 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -31,8 +31,9 @@ final class Audio540958$16 implements StreamInfoTask.LoadListener
     @Override
     public final void onError(final String html, final int errorCode)
     {
-        // Keep the HTML for error codes -3 and -1
-        if(errorCode == -3 || errorCode == -1)
+        // Keep the HTML when the server sent a page
+        if(errorCode == StreamInfoTask.ERROR_HTTP_STATUS
+            || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
             activity.lastBadHtml = html;
     }
 }

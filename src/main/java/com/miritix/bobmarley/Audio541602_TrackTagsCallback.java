@@ -1,10 +1,10 @@
 package com.miritix.bobmarley;
 
-final class Audio541602$17 implements TrackInfoCallback {
+final class Audio541602_TrackTagsCallback implements TrackInfoCallback {
 	final Audio541602 owner;
 	final AudioItem item;
 
-	Audio541602$17(Audio541602 owner, AudioItem item) {
+	Audio541602_TrackTagsCallback(Audio541602 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.miritix.bobmarley;
 
-final class Audio541602$18 implements Runnable {
+final class Audio541602_ShowInfoWithoutTags implements Runnable {
 	final Audio541602 owner;
 	final AudioItem item;
 
-	Audio541602$18(Audio541602 owner, AudioItem item) {
+	Audio541602_ShowInfoWithoutTags(Audio541602 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
