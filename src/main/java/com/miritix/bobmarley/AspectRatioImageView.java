@@ -31,13 +31,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // styleable indices: 0 adjustment flags, 1 height ratio, 2 ratio parent id, 3 width ratio
-        heightFollowsWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFollowsHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ratio parent, which skips the ancestor cap in onMeasure.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 1) == 1;
+        widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 2) == 2;
+        // NO_ID means no ratio parent, which skips the ancestor cap in onMeasure.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_arivRatioParent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1.0f);
         a.recycle();
     }
 
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0;
         // with both ratios at 1.0 the id is ignored.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             // Stops at the first ancestor with the id, or at the top, where the parent is no
             // longer a View.

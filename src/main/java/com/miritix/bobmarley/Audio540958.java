@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class Audio540958 extends AndromoActivity
     static final int REQUEST_APP_PERMISSIONS = 50;
 
     /**
-     * The key in getPreferences(0) for the first fully visible row.
+     * The key in getPreferences(MODE_PRIVATE) for the first fully visible row.
      */
     private static final String SCROLL_POSITION_KEY = "listIndex";
 
@@ -485,8 +486,7 @@ public class Audio540958 extends AndromoActivity
                     R.array.Audio540958_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = 86400000; // 24 hours.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
@@ -2667,7 +2667,7 @@ public class Audio540958 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000); // 24 hours.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3219,9 +3219,9 @@ public class Audio540958 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        // getPreferences(0) is this activity's own preferences file, separate from
+        // getPreferences(MODE_PRIVATE) is this activity's own preferences file, separate from
         // AUDIO_PREFS_NAME, which holds the shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listScrollIndex = prefs.getInt(
                 SCROLL_POSITION_KEY, 0);
@@ -3241,7 +3241,7 @@ public class Audio540958 extends AndromoActivity
             }
 
             // Save the scroll position.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3304,9 +3304,8 @@ public class Audio540958 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences playlistPrefs = getSharedPreferences(
-            AUDIO_PREFS_NAME, 0);
-        return playlistPrefs;
+        return getSharedPreferences(
+            AUDIO_PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,9 +26,8 @@ public class Audio540958_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        // Same value as ACTION_PREFIX; EXTRA_PREFIX is different, so action strings and extra keys
-        // never share a prefix.
-        return "com.miritix.bobmarley.Audio540958.PlaylistManager.";
+        // EXTRA_PREFIX is different, so action strings and extra keys never share a prefix.
+        return ACTION_PREFIX;
     }
 
     /**
@@ -95,7 +95,7 @@ public class Audio540958_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio540958_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // Passed explicitly because the LOAD handler defaults to 86400000 ms (24 h) when the extra
+        // Passed explicitly because the LOAD handler defaults to DAY_IN_MILLIS when the extra
         // is absent; 0 accepts any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -129,7 +129,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1257,8 +1258,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id from its own root.
+            stub.setInflatedId(View.NO_ID);
             v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1350,9 +1351,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         
 	        if (playlistExpandable) {
     	        needRefreshAction = true;
-                // 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It drops to 0 while
-                // a track info dialog is being restored.
-                long maxAgeInMilliseconds = 86400000L;
+                // A day; it drops to 0 while a track info dialog is being restored.
+                long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
     	        if (showingTrackInfo || needLoadDialog) {
     	            maxAgeInMilliseconds = 0;
     	        }
@@ -1853,8 +1853,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	@Override
     protected void onRestart() {
         super.onRestart();
-        // After EXPANDED the list is expanded again. After SAVED it is reloaded with the same 24
-        // hour limit as onCreate (86,400,000 ms).
+        // After EXPANDED the list is expanded again. After SAVED it is reloaded with the same one
+        // day limit as onCreate.
         if (playlistExpandable) {
             AdLoader.showInterstitial();
 
@@ -1862,7 +1862,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }   
     }
@@ -2119,7 +2119,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             // Opens the system settings page for this package. The answer comes
                             // back in onActivityResult under request code 50.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.miritix.bobmarley"));
                             startActivityForResult(intent, 50);
                             break;
@@ -2892,7 +2892,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         // API 23 introduced the per-app grant for writing system settings; earlier versions need
         // nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

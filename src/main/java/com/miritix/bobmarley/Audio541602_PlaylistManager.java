@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio541602_PlaylistManager extends IntentService {
 		result = new Intent(ACTION_LOAD, null, context, Audio541602_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns the age check off, so any saved copy is accepted; without this extra
-		// onHandleIntent falls back to one day (86400000 ms).
+		// onHandleIntent falls back to one day (DAY_IN_MILLIS).
 		result.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L); // nikdy zastaralá verze
 		
 		return result;
@@ -273,7 +274,7 @@ public class Audio541602_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.LOADING);
     			String fileName = intent.getStringExtra(EXTRA_FILENAME);
     			// Without the extra, a playlist older than one day is rejected.
-    			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+    			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 
     			if (fileName != null && !"".equals(fileName)) {
     				Playlist result = loadPlaylist(fileName, maxAge);

@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     broadcastDownloaded(from, to);
                     if (foreground) {
                         foregroundCount--;
-                        if (foregroundCount <= 0L) {
+                        if (foregroundCount <= 0) {
                             foregroundCount = 0;
                             AudioCacheService.this.saveIfChanged();
                             stopForeground(true);
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 }
                             }
                             foregroundCount--;
-                            if (foregroundCount <= 0L) {
+                            if (foregroundCount <= 0) {
                                 foregroundCount = 0;
                                 AudioCacheService.this.saveIfChanged();
                                 stopForeground(true);
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 }
                             }
                             foregroundCount--;
-                            if (foregroundCount <= 0L) {
+                            if (foregroundCount <= 0) {
                                 foregroundCount = 0;
                                 AudioCacheService.this.saveIfChanged();
                                 stopForeground(true);
