@@ -42,14 +42,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double desiredWidth = widthSize - paddingWidth;
+        double desiredHeight = heightSize - paddingHeight;
 
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0;
         // with both ratios at 1.0 the id is ignored.

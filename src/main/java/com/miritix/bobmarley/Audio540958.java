@@ -645,14 +645,13 @@ public class Audio540958 extends AndromoActivity
      * is posted to handler, which was created with the activity on the UI thread, so this may be
      * called from any thread.
      */
-    private void showTrackInfo(AudioItem pendingItem,
+    private void showTrackInfo(AudioItem item,
         final ListenerStats stats) {
         // These are cleared first, so a recreation after this point does not start another fetch.
         metadataTask = null;
-        this.pendingItem = null;
+        pendingItem = null;
 
         if (handler != null) {
-            final AudioItem item = pendingItem;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1478,7 +1477,6 @@ public class Audio540958 extends AndromoActivity
                         // If a live stream's uri equals lastBadHtml, the stream query is skipped
                         // and only the title is shown.
                         if (hasNewHtml(item.uri)) {
-                            pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(
                                 new StreamInfoTask.Callback() {
                                     @Override
@@ -1499,7 +1497,6 @@ public class Audio540958 extends AndromoActivity
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
-                        pendingItem = item;
                         TrackInfoTask.MetadataCallback callback =
                             new TrackInfoTask.MetadataCallback() {
                                 @Override
@@ -2281,39 +2278,31 @@ public class Audio540958 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode =
-                        Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -3051,8 +3040,6 @@ public class Audio540958 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return changed;

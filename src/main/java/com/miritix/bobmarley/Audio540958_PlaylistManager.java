@@ -135,7 +135,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // The filename may be null; broadcastError then omits the filename extra.
-                    broadcastError(filename, (String) null);    // no playlist yet
+                    broadcastError(filename, null);    // no playlist yet
                     return;
                 }
 
@@ -147,7 +147,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -178,7 +178,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 {
                     playlistName = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistName);
+                    broadcastError(null, playlistName);
                     return;
                 }
 
@@ -199,7 +199,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistParameter.id);
+                    broadcastError(null, playlistParameter.id);
                     return;
                 }
                 else if (playlistParameter != null)
@@ -248,7 +248,7 @@ public class Audio540958_PlaylistManager extends IntentService
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistName);
+                    broadcastError(null, playlistName);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -391,7 +391,7 @@ public class Audio540958_PlaylistManager extends IntentService
         if (playlist == null || playlistName == null || "".equals(playlistName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistName, (String) null);
+            broadcastError(playlistName, null);
             return;
         }
 
@@ -411,7 +411,7 @@ public class Audio540958_PlaylistManager extends IntentService
             {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistName, (String) null);
+                broadcastError(playlistName, null);
             }
         }
     }
@@ -559,7 +559,7 @@ public class Audio540958_PlaylistManager extends IntentService
     {
         // Cancellation reuses BROADCAST_ERROR; receivers tell it apart by EXTRA_STATUS being
         // CANCELLED_EXPANDING.
-        broadcastError((String) null, playlist);
+        broadcastError(null, playlist);
     }
 
   /**

@@ -296,7 +296,6 @@ public class Audio540981_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (playlist != null) {
 					String currentPlaylistID = playlist.id;
-					ContextWrapper context = this;
 					// All four resource IDs must be supplied. The default 0 is not a valid
 					// resource, and getStringArray would throw.
 					int filesResID = intent.getIntExtra(
@@ -309,7 +308,7 @@ public class Audio540981_PlaylistManager extends IntentService {
 							"com.miritix.bobmarley.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent
 							.getStringExtra("com.miritix.bobmarley.PlaylistManager.extra.FILENAME");
-					Resources resources = context.getResources();
+					Resources resources = getResources();
 					boolean save = false;
 					// A null filename passes this check. If save is set, it reaches savePlaylist
 					// and ends as ERROR_SAVING.

@@ -471,10 +471,6 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
 	            }
-	        } else {
-	            if (activity.playlist != null) {
-               	 AudioCacheService service = activity.audioCacheService;
-           	 }
 	        }
 	        
 	        // Autoboxed to Boolean; onPostExecute casts it back.
@@ -1548,12 +1544,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
                             // Posted so the scroll runs after the new text has been laid out.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1577,7 +1572,6 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 // failed last time (lastBadHtml) is shown with empty stats, without asking again.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
@@ -1597,7 +1591,6 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
-                pendingTrackInfoItem = item;
                 TrackInfoTask.MetadataCallback listener = new TrackInfoTask.MetadataCallback() {
                     @Override
                     public void onMetadataReceived(final String title, final String artist, final String album, final String year) {
@@ -2161,8 +2154,6 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         
         if (handler != null) {
-            final ListenerStats stats2 = stats;
-            final AudioItem itemArg = item; 
             handler.post(
                 new Runnable() {
                     @Override
@@ -2170,47 +2161,47 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
                         // ListenerStats.empty() is compared by identity as the no-stats marker.
                         // Empty stats show only the title and description.
-                        if ((stats2 != null) && 
-                                (stats2 != ListenerStats.empty())) {
+                        if ((stats != null) && 
+                                (stats != ListenerStats.empty())) {
                             String newLine = System.getProperty("line.separator");
                             
                             String shoutcast = "";
                             String description = null;
-                            if (stats2.getSongTitle().length() > 0) {
-                                description = itemArg.title + newLine + newLine
-                                        + stats2.getSongTitle();
+                            if (stats.getSongTitle().length() > 0) {
+                                description = item.title + newLine + newLine
+                                        + stats.getSongTitle();
                             } else {
-                                description = itemArg.title;
+                                description = item.title;
                             }
                             trackInfoTitle = description;
                             // A status of 0 reads as offline; anything else reads as online.
-                            shoutcast = getString(stats2.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            shoutcast = getString(stats.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners,
-                                            stats2.currentListeners, stats2.uniqueListeners) + 
+                                            stats.currentListeners, stats.uniqueListeners) + 
                                             newLine +
                                             getString(R.string.metadata_peak_listeners,
-                                                    stats2.peakListeners) + 
+                                                    stats.peakListeners) + 
                                                     newLine +
                                                     getString(R.string.metadata_max_listeners,
-                                                            stats2.maxListeners) +  
+                                                            stats.maxListeners) +  
                                                             newLine +
                                                             getString(R.string.metadata_bitrate,
-                                                                    stats2.bitrate);
+                                                                    stats.bitrate);
                                         trackInfoShoutcast = shoutcast;
                         } else {
-                            trackInfoTitle = itemArg.title;
+                            trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         }
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
-                        trackInfoDescription = itemArg.description;
+                        trackInfoDescription = item.description;
 
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
                         
-                        hasNewHtml(itemArg.uri);
+                        hasNewHtml(item.uri);
                                     }
                                  });
                             }

@@ -31,11 +31,9 @@ public class Audio541602_PlaylistManager extends IntentService {
 	 * @param fileName Název souboru s playlistem.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent result = null;
-		
 		// The explicit component class sends this intent only to this service, whatever receivers
 		// the action string might match elsewhere.
-		result = new Intent(ACTION_LOAD, null, context, Audio541602_PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, context, Audio541602_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns the age check off, so any saved copy is accepted; without this extra
 		// onHandleIntent falls back to one day (DAY_IN_MILLIS).
@@ -221,22 +219,19 @@ public class Audio541602_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result = readStatus(context) == PlaylistStatus.EXPANDING;
-		return result;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {		
 		PlaylistStatus status = readStatus(context);
 		// Expansion counts as loading as well.
-		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Expansion can end in a save, so it counts as saving too.
-		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
     @Override

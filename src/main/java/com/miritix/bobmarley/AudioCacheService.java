@@ -97,7 +97,6 @@ public class AudioCacheService extends Service implements CacheLoader {
     // Saves the current cache only when a status change happened after the last save.
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(cacheFilename, currentMap);
         }
     }
@@ -300,7 +299,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             download(intent.getStringExtra("com.miritix.bobmarley.extra.FROM_URI"),
                     intent.getBooleanExtra("com.miritix.bobmarley.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.miritix.bobmarley.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.miritix.bobmarley.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.miritix.bobmarley.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.miritix.bobmarley.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.miritix.bobmarley.extra.FROM_URI"));
         }
@@ -391,13 +390,12 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onStatusChanged(String cacheFilename, CacheItem.CacheState status) {
             lastStatusTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.miritix.bobmarley.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.miritix.bobmarley.extra.STATUS", status.name());
             intent.putExtra("com.miritix.bobmarley.extra.FILE", cacheFilename);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(cacheFilename, status);
             }
@@ -822,7 +820,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // Evaluated before the URL is removed from pendingUrls below. Once it is
                     // removed, isPending returns false and the foreground count would not be
                     // released.
-                    boolean foreground = (isCurrent || isPending(from)) ? true : false;
+                    boolean foreground = isCurrent || isPending(from);
 
                     if (pendingUrls != null) {
                         pendingUrls.remove(from);
@@ -921,14 +919,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent brIntent = new Intent();
                             // With a message, its text travels in the FILE extra of the ERROR
                             // broadcast; without one, broadcastError sends an empty FILE.
                             brIntent.setAction(ERROR_BROADCAST_INTENT);
                             brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             brIntent.putExtra("com.miritix.bobmarley.extra.FILE", errorMessage);
-                            service.broadcastManager.sendBroadcast(brIntent);
+                            broadcastManager.sendBroadcast(brIntent);
                         }
                         if (isCurrent || isPending(from)) {
                             if (pendingUrls != null) {
