@@ -480,7 +480,7 @@ public class Audio540958 extends AndromoActivity
         pendingAutoPlay = false;
         // While the manager is already loading, its broadcast delivers the playlist, so no second
         // load is started here.
-        if (!Audio540958_PlaylistManager.isLoading(this)) {
+        if (!Audio540958_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio540958_track_types,
                     R.array.Audio540958_track_files);
@@ -895,14 +895,14 @@ public class Audio540958 extends AndromoActivity
     }
 
     /**
-     * showPlay is true when the pause button should show, that is, when playing and this list is
+     * showPause is true when the pause button should show, that is, when playing and this list is
      * the service's. Exactly one of play or pause stays visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay = false;
+        boolean showPause = false;
         if (playing) {
             if (isPlayingThisPlaylist()) {
-                showPlay = true;
+                showPause = true;
             }
         }
 
@@ -911,7 +911,7 @@ public class Audio540958 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class Audio540958 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3249,24 +3249,24 @@ public class Audio540958 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Use the preference, if available.
-        Playlist.ShuffleMode playlistMode = loadShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // loadShuffleMode returns null only when there is no prefs object. Otherwise the stored
         // mode, or SEQUENTIAL by default, wins over the playlist's and the service's modes.
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             // Use the current playlist shuffle mode, if any.
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             // If there is no playlist, use the service shuffle mode, if any.
             else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             // Default to SEQUENTIAL
             else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -3309,16 +3309,16 @@ public class Audio540958 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant.
-            playlistMode = Playlist.ShuffleMode.valueOf(name);
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     @Override

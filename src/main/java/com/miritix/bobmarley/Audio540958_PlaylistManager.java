@@ -164,7 +164,7 @@ public class Audio540958_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                String playlistName;
+                String playlistId;
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -173,12 +173,12 @@ public class Audio540958_PlaylistManager extends IntentService
                 // Requires a playlist from an earlier LOAD or from setCurrentPlaylist; without
                 // one, expanding fails at once.
                 if (playlistParameter != null)
-                    playlistName = playlistParameter.id;
+                    playlistId = playlistParameter.id;
                 else
                 {
-                    playlistName = null;
+                    playlistId = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistName);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -232,7 +232,7 @@ public class Audio540958_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastCancelledExpanding(playlistName);
+                    broadcastCancelledExpanding(playlistId);
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class Audio540958_PlaylistManager extends IntentService
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistName);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -384,14 +384,14 @@ public class Audio540958_PlaylistManager extends IntentService
      * Write a <code>Playlist</code>.
      *
      * @param  playlist         the <code>Playlist</code> to write
-     * @param  playlistName     the file name under which to write the playlist
+     * @param  filename     the file name under which to write the playlist
      */
-    private void savePlaylist(final Playlist playlist, final String playlistName)
+    private void savePlaylist(final Playlist playlist, final String filename)
     {
-        if (playlist == null || playlistName == null || "".equals(playlistName))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistName, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -402,16 +402,16 @@ public class Audio540958_PlaylistManager extends IntentService
         {
             try
             {
-                loader.save(this, playlistName);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                broadcastSaved(playlistName);
+                broadcastSaved(filename);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistName, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -517,9 +517,9 @@ public class Audio540958_PlaylistManager extends IntentService
     /**
      *
      * @param playlist {@link com.miritix.bobmarley.Playlist playlist}
-     * @param playlistName the playlist file name
+     * @param filename the playlist file name
      */
-    private void broadcastLoaded(final Playlist playlist, final String playlistName)
+    private void broadcastLoaded(final Playlist playlist, final String filename)
     {
         if (playlist != null)
         {
@@ -530,16 +530,16 @@ public class Audio540958_PlaylistManager extends IntentService
             // update the global current playlist
             setCurrentPlaylist(playlist);
 
-            statusIntent.putExtra(EXTRA_FILENAME, playlistName);
+            statusIntent.putExtra(EXTRA_FILENAME, filename);
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(statusIntent);
         }
     }
 
     /**
-     * @param playlistName the playlist file name
+     * @param filename the playlist file name
      */
-    private void broadcastNotLoaded(final String playlistName)
+    private void broadcastNotLoaded(final String filename)
     {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -547,41 +547,41 @@ public class Audio540958_PlaylistManager extends IntentService
 
         // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
         statusIntent.putExtra(EXTRA_STATUS, status.name());
-        statusIntent.putExtra(EXTRA_FILENAME, playlistName);
+        statusIntent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(statusIntent);
     }
 
   /**
-   * @param playlist the playlist id
+   * @param playlistId the playlist id
    */
-  private void broadcastCancelledExpanding(final String playlist)
+  private void broadcastCancelledExpanding(final String playlistId)
     {
         // Cancellation reuses BROADCAST_ERROR; receivers tell it apart by EXTRA_STATUS being
         // CANCELLED_EXPANDING.
-        broadcastError(null, playlist);
+        broadcastError(null, playlistId);
     }
 
   /**
-   * @param playlistName the playlist file name
+   * @param filename the playlist file name
    */
-  private void broadcastSaved(final String playlistName)
+  private void broadcastSaved(final String filename)
     {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        statusIntent.putExtra(EXTRA_FILENAME, playlistName);
+        statusIntent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
-     * @param playlistName the playlist file name
-     * @param playlist the playlist id
+     * @param filename the playlist file name
+     * @param playlistId the playlist id
      */
-    private void broadcastError(final String playlistName,
-                                final String playlist)
+    private void broadcastError(final String filename,
+                                final String playlistId)
     {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BROADCAST_ERROR);
@@ -590,10 +590,10 @@ public class Audio540958_PlaylistManager extends IntentService
         // EXTRA_STATUS is always present; the filename and playlist id are added only when
         // non-null.
         statusIntent.putExtra(EXTRA_STATUS, status.name());
-        if (playlistName != null)
-            statusIntent.putExtra(EXTRA_FILENAME, playlistName);
-        if (playlist != null)
-            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if (filename != null)
+            statusIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcastManager.sendBroadcast(statusIntent);
       }
@@ -619,7 +619,7 @@ public class Audio540958_PlaylistManager extends IntentService
      *
      * @return true if loading or expanding
      */
-    static boolean isLoading(final ContextWrapper wrapper)
+    static boolean isLoadingOrExpanding(final ContextWrapper wrapper)
     {
       PlaylistStatus status = readStatus(wrapper);
       return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

@@ -327,7 +327,7 @@ public class Audio540981_PlaylistManager extends IntentService {
 									playlist.name);
 							if (expander != null) {
 								Playlist.PlaylistExpander expanderTemp = expander;
-								String[] folderRoots = resources
+								String[] files = resources
 										.getStringArray(filesResID);
 								String[] titles = resources
 										.getStringArray(titlesResID);
@@ -343,7 +343,7 @@ public class Audio540981_PlaylistManager extends IntentService {
 								expanderTemp.repeatMode = playlist.repeatMode;
 								expanderTemp.className = playlist.className;
 								newPlaylist = expanderTemp.expand(
-										folderRoots, titles, descriptions,
+										files, titles, descriptions,
 										trackTypes).build();
 							}
 						}

@@ -310,8 +310,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	        // With no playlist or no bound cache service nothing is checked, and the result is
 	        // false.
 	        if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-	            boolean enableCaching = CachePrefs.isOfflinePlaybackEnabled();
-	            boolean autoDelete = CachePrefs.isNetworkStreamingEnabled();
+	            boolean enableOfflinePlayback = CachePrefs.isOfflinePlaybackEnabled();
+	            boolean enableNetworkStreaming = CachePrefs.isNetworkStreamingEnabled();
 	            
 	            // Update the state of files currently in the cache
 	            if (activity.audioService != null) {
@@ -347,7 +347,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                        	boolean fileExists = false;
 	                            // While caching is turned off the file is not looked for, so the
 	                            // downloaded flag is cleared even if the file is still there.
-	                            if (enableCaching &&
+	                            if (enableOfflinePlayback &&
 	                            		activity.audioCacheService != null && 
 	                            		cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                            	File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -365,7 +365,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            // A record in the DOWNLOADED state without the flag gets the flag
 	                            // if its file exists. It falls back to NONE if the file is gone or
 	                            // caching is off. Both outcomes count as a change.
-	                            if (enableCaching &&
+	                            if (enableOfflinePlayback &&
 	                            		activity.audioCacheService != null && 
 	                            		cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                            	File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -381,8 +381,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                            changes = true;
 	                        }
 	                        CacheItem.CacheState cacheState = cacheItem.state;
-	                        if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED)) {
-	                        	// With auto delete on, queued cacheable items are downloaded again
+	                        if (enableNetworkStreaming && (cacheState == CacheItem.CacheState.QUEUED)) {
+	                        	// With network streaming on, queued cacheable items are downloaded again
 	                            if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                                activity.audioCacheService.enqueueDownload(item.uri);
 	                            }
@@ -435,7 +435,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                        if (cacheItem.downloaded) {
 	                            // Clear the downloaded flag if the cached file is gone
 	                        	boolean fileExists = false;
-	                            if (enableCaching &&
+	                            if (enableOfflinePlayback &&
 	                            		activity.audioCacheService != null && 
 	                            		cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                            	File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -453,7 +453,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            // A downloaded item is kept only if its file is still there
 	                        	boolean fileExists = false;
-	                            if (enableCaching &&
+	                            if (enableOfflinePlayback &&
 	                            		activity.audioCacheService != null && 
 	                            		cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                            	File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -571,9 +571,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     /**
-     * Holds the playlist position of the track to use, not a RingtoneManager type; -1 means none.
+     * The playlist position of the track to use; -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -714,12 +714,12 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	    // pending choice is carried out if the permission is now granted, and dropped if not.
 	    if (requestCode == 50) {
 	        if (canWriteSettings()) {
-	            if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-	                setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+	            if (pendingPermissionCode != -1 && pendingItemIndex != -1) {
+	                setRingtoneWithPermission(pendingPermissionCode, pendingItemIndex);
 	            }
 	        } else {
 	            pendingPermissionCode = -1;
-	            pendingRingtoneType = -1;
+	            pendingItemIndex = -1;
 	        }
 	    }
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -873,9 +873,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        String message = buildTrackDescription(item1);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String message = buildTrackDescription(audioItem);
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                         }
@@ -902,27 +902,27 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             return true;
         case 6:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // The item is parked for onPrepareDialog, which starts the metadata lookup
                     // when dialog 3 appears.
-                    pendingTrackInfoItem = item1;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         case 11:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isDownloadable()) {
-                	if (!item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && audioItem.isDownloadable()) {
+                	if (!audioItem.type.isLiveStream()) {
                         // Downloads the track through the cache service and plays it when done.
                         // Live streams are never cached. Each call takes a fresh request code.
                         // With flags 0, a PendingIntent matching an earlier one (extras do not
                         // count in the match) would come back carrying its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.miritix.bobmarley.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.miritix.bobmarley.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.miritix.bobmarley.extra.PLAYER_TYPE", 0);
@@ -941,10 +941,10 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                            	audioCacheService.download(item1.uri, false, true, pendingIntent);
+                            	audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.miritix.bobmarley.extra.AUTOPLAY", true);
                                 intent.putExtra("com.miritix.bobmarley.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -963,14 +963,14 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             return true;
         case 12:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isDownloadable()) {
-                	if (!item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && audioItem.isDownloadable()) {
+                	if (!audioItem.type.isLiveStream()) {
                 		if (audioCacheService != null) {
-                    		audioCacheService.enqueueDownload(item1.uri);
+                    		audioCacheService.enqueueDownload(audioItem.uri);
                 		} else {
                             Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.miritix.bobmarley.extra.AUTOPLAY", false);
                             startService(intent);
                 		}
@@ -980,9 +980,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             return true;
         case 13:
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                	audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                	audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1046,13 +1046,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             return true;
         case 19:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {                    
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {                    
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteCache(item1.uri);
+                		audioCacheService.deleteCache(audioItem.uri);
                 	} else {
                         Intent intent = new Intent("com.miritix.bobmarley.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.miritix.bobmarley.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                 	}                    
                 }
@@ -1086,12 +1086,12 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 if ((title != null ) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasShareableUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if ((audioItem != null) && audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.uri;
+                    message += audioItem.uri;
                 }
             } else if (playlist != null) {
                 // -1 means no current track, which would leave no item to describe.
@@ -1184,11 +1184,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
             .create();
             break;
         case 3:
-            ProgressDialog ad = new ProgressDialog(this);
-            dialog = ad;
-            ad.setMessage(getString(R.string.getting_track_info));
-            ad.setIndeterminate(true);
-            ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the wait aborts the lookup and forgets the item, so
@@ -1342,7 +1342,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is still loading for an earlier instance, no new request is made, and its
         // broadcast delivers the list.
-        if (!Audio541602_PlaylistManager.isLoading(this)) {
+        if (!Audio541602_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio541602_track_types, R.array.Audio541602_track_files);
         
 	        if (playlistExpandable) {
@@ -1722,24 +1722,24 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    // The request codes are the group ids 1 to 3 passed by setRingtoneWithPermission, and
-	    // pendingRingtoneType holds the track position. The pending pair is cleared whatever the
+	    // pendingItemIndex holds the track position. The pending pair is cleared whatever the
 	    // outcome.
 	    switch (requestCode) {
 	    case 1:
 	        // An empty grantResults array means the request was interrupted, and it counts as
 	        // denied.
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	            setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 	        }
 	        break;
 	    case 2:
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	            setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 	        }
 	        break;
 	    case 3:
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	            setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 	        }
 	        break;
 	    default:
@@ -1747,7 +1747,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	        break;
 	    }
 	    pendingPermissionCode = -1;
-	    pendingRingtoneType = -1;
+	    pendingItemIndex = -1;
 	}
 	
     @Override
@@ -1906,7 +1906,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
     		// A save already running is not started a second time.
-    		if (!Audio541602_PlaylistManager.isSaving(this)) {
+    		if (!Audio541602_PlaylistManager.isSavingOrExpanding(this)) {
     		    savePlaylist();
     	    }
 		}
@@ -1969,57 +1969,57 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 	
 	// Private methods supporting public methods
 
-    private String buildTrackDescription(AudioItem item1) {
+    private String buildTrackDescription(AudioItem item) {
         // Example: title "Song", artist "Band", no album and year "1979" give "Song (Band, 1979)",
         // followed by a space and the URI when it may be shared. The result is wrapped in the
         // listening_to text. Without a title, only the URI is used.
         String message = "";
-        if (item1 != null) {
-            if ((item1.title != null) && (item1.title.length() > 0)) {
-                String items = item1.title;
+        if (item != null) {
+            if ((item.title != null) && (item.title.length() > 0)) {
+                String description = item.title;
                 
-                boolean hasArtist = ((item1.artist != null) && (item1.artist.length() > 0));
-                boolean hasAlbum = ((item1.album != null) && (item1.album.length() > 0));
-                boolean hasYear = ((item1.year != null) && (item1.year.length() > 0));
+                boolean hasArtist = ((item.artist != null) && (item.artist.length() > 0));
+                boolean hasAlbum = ((item.album != null) && (item.album.length() > 0));
+                boolean hasYear = ((item.year != null) && (item.year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
-                    items += " (";
+                    description += " (";
                     if (hasArtist) {
-                        items += item1.artist;
+                        description += item.artist;
                         if (hasAlbum) {
-                            items += ", ";
-                            items += item1.album;
+                            description += ", ";
+                            description += item.album;
                         }
                         if (hasYear) {
-                            items += ", ";
-                            items += item1.year;
+                            description += ", ";
+                            description += item.year;
                         }
                     } else {
                         if (hasAlbum) {
-                            items += item1.album;
+                            description += item.album;
                             if (hasYear) {
-                                items += ", ";
-                                items += item1.year;
+                                description += ", ";
+                                description += item.year;
                             }
                         } else {
                             if (hasYear) {
-                                items += item1.year;
+                                description += item.year;
                             }
                         }
                     }
-                    items += ")";
+                    description += ")";
                 }
                 
-                if (item1.hasShareableUri()) {
-                    if (items.length() > 0) {
-                        items += " ";
+                if (item.hasShareableUri()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    items += item1.uri;
+                    description += item.uri;
                 }
-                message = items;
+                message = description;
                 
             } else {
-                if ((item1.uri != null) && (item1.uri.length() > 0)) {
-                    message = item1.uri;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    message = item.uri;
                 }
             }
         }
@@ -2029,10 +2029,9 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(final int permissionCode, final int position) {
         // The pair is kept so the choice can be carried out once the permission answer arrives.
-        // pendingRingtoneType holds the track position, not a RingtoneManager type. Storage
-        // permission is needed before SetRingtoneService is started.
+        // Storage permission is needed before SetRingtoneService is started.
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         if ((android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2057,11 +2056,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 default:
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
                             }
@@ -2070,7 +2069,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2096,13 +2095,13 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2118,11 +2117,11 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         default:
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -2131,7 +2130,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2166,14 +2165,14 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
                             String newLine = System.getProperty("line.separator");
                             
                             String shoutcast = "";
-                            String description = null;
+                            String title = null;
                             if (stats.getSongTitle().length() > 0) {
-                                description = item.title + newLine + newLine
+                                title = item.title + newLine + newLine
                                         + stats.getSongTitle();
                             } else {
-                                description = item.title;
+                                title = item.title;
                             }
-                            trackInfoTitle = description;
+                            trackInfoTitle = title;
                             // A status of 0 reads as offline; anything else reads as online.
                             shoutcast = getString(stats.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners,
@@ -2263,7 +2262,7 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void setRingtone(int id, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         // Refused when external storage is not mounted, for live streams, and for a ringtone on a
         // device without a phone radio. Otherwise the work is handed to SetRingtoneService.
         if (!isExternalStorageMounted()) {
@@ -2273,8 +2272,8 @@ public class Audio541602 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(id)) {
-                    audioItem = playlist.getItem(id);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {

@@ -222,13 +222,13 @@ public class Audio541602_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {		
+	static boolean isLoadingOrExpanding(ContextWrapper context) {		
 		PlaylistStatus status = readStatus(context);
 		// Expansion counts as loading as well.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// Expansion can end in a save, so it counts as saving too.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -388,16 +388,16 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private CacheLoader.StatusListener statusBroadcaster = new CacheLoader.StatusListener() {
         @Override
-        public void onStatusChanged(String cacheFilename, CacheItem.CacheState status) {
+        public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastStatusTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.miritix.bobmarley.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.miritix.bobmarley.extra.STATUS", status.name());
-            intent.putExtra("com.miritix.bobmarley.extra.FILE", cacheFilename);
+            intent.putExtra("com.miritix.bobmarley.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(cacheFilename, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -450,14 +450,14 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
     private static boolean isNotFound(Context context, String cacheFilename) {
-        boolean exists = false;
+        boolean notFound = false;
         if (cacheFilename != null && cacheFilename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                exists = prefs.getBoolean("notfound_" + cacheFilename, false);
+                notFound = prefs.getBoolean("notfound_" + cacheFilename, false);
             }
         }
-        return exists;
+        return notFound;
     }
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override

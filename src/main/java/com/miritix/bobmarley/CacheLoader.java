@@ -5,11 +5,11 @@ package com.miritix.bobmarley;
  */
 interface CacheLoader {
     /**
-     * Told of every change of an item's state, downloaded flag or stored position, with its state.
-     * The map knows no file name, so cacheFilename is the key of the item that changed.
+     * Told of every change of an item's state, downloaded flag or stored position, with the key of
+     * the item that changed and its state.
      */
     interface StatusListener {
-        void onStatusChanged(String cacheFilename, CacheItem.CacheState status);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 
     void setCurrentFile(String cacheFilename);
